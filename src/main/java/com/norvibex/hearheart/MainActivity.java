@@ -27,8 +27,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegateImpl;
-import androidx.appcompat.app.WindowDecorActionBar;
+import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -45,11 +44,9 @@ import java.util.UUID;
 
 import network.PushKeyCallback;
 
-import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.internal.Util;
 
@@ -75,9 +72,7 @@ public class MainActivity extends AppCompatActivity {
 	 * after the activity has started is rejected. The permission result is ignored, so a denial
 	 * changes nothing here.
 	 */
-	public final ActivityResultLauncher<String> permissionLauncher = mActivityResultRegistry.register(
-			"activity_rq#" + mNextLocalRequestCode.getAndIncrement(),
-			this,
+	public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
 			new ActivityResultContracts.RequestPermission(),
 			isGranted -> {
 			});
@@ -251,16 +246,9 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		// 액션바 숨기기
-		AppCompatDelegateImpl appCompatDelegate = (AppCompatDelegateImpl) getDelegate();
-		appCompatDelegate.initWindowDecorActionBar();
-		WindowDecorActionBar actionBar = appCompatDelegate.mActionBar;
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// The flag is set before updateVisibility is called, which keeps the bar hidden by the
-			// app and not by a later state change.
-			if (!actionBar.mHiddenByApp) {
-				actionBar.mHiddenByApp = true;
-				actionBar.updateVisibility(false);
-			}
+			actionBar.hide();
 		}
 
 		webView.setWebViewClient(new WebViewClient() {
@@ -551,13 +539,7 @@ public class MainActivity extends AppCompatActivity {
 									MediaType contentType = MediaType.parse("application/json; charset=utf-8");
 									Charset charset = Util.UTF_8;
 									if (contentType != null) {
-										String charsetName = contentType.charset;
-										Charset contentCharset;
-										if (charsetName != null) {
-											contentCharset = Charset.forName(charsetName);
-										} else {
-											contentCharset = null;
-										}
+										Charset contentCharset = contentType.charset();
 										if (contentCharset == null) {
 											contentType = MediaType.parse(contentType + "; charset=utf-8");
 										} else {
@@ -580,44 +562,19 @@ public class MainActivity extends AppCompatActivity {
 									} else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
 										url = "https:" + url.substring(4);
 									}
-									HttpUrl parsedUrl = null;
-									HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
-									// 1: 파싱 성공
-									if (urlBuilder.parse(null, url) == 1) {
-										parsedUrl = urlBuilder.build();
-									}
+									HttpUrl parsedUrl = HttpUrl.parse(url);
 									if (parsedUrl == null) {
 										throw new IllegalArgumentException("unexpected url: " + url);
 									}
-									requestBuilder.url = parsedUrl;
+									requestBuilder.url(parsedUrl);
 									requestBuilder.method("POST", body);
-									requestBuilder.headers.add("User-Agent", userAgent);
-									requestBuilder.headers.add("token", usertoken);
+									requestBuilder.addHeader("User-Agent", userAgent);
+									requestBuilder.addHeader("token", usertoken);
 									Request request = requestBuilder.build();
 
 									// Execute the request
-									RealCall call = new RealCall(httpClient, request);
 									PushKeyCallback callback = new PushKeyCallback();
-									// A call may be enqueued only once. The executed flag is
-									// checked and set under the call's own lock.
-									synchronized (call) {
-										if (call.executed) {
-											throw new IllegalStateException("Already Executed");
-										}
-										call.executed = true;
-									}
-									Dispatcher dispatcher = call.client.dispatcher;
-									RealCall.AsyncCall asyncCall = call.new AsyncCall(callback);
-									synchronized (dispatcher) {
-										// At most 64 async calls run at once, and at most 5 per
-										// host. Any call beyond that waits in readyAsyncCalls.
-										if (dispatcher.runningAsyncCalls.size() < 64 && dispatcher.runningCallsForHost(asyncCall) < 5) {
-											dispatcher.runningAsyncCalls.add(asyncCall);
-											dispatcher.executorService().execute(asyncCall);
-										} else {
-											dispatcher.readyAsyncCalls.add(asyncCall);
-										}
-									}
+									httpClient.newCall(request).enqueue(callback);
 								}
 							});
 				} catch (Exception e) {
