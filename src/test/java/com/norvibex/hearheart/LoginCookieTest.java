@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginCookieTest {
 
-	private static final String JWT = "eyJhbGciOiJIUzI1NiJ9."
+	static final String JWT = "eyJhbGciOiJIUzI1NiJ9."
 			+ Base64.getEncoder().encodeToString("{\"sub\":\"demo\"}".getBytes()) + ".sig";
 
 	private final MockWebServer server = new MockWebServer();

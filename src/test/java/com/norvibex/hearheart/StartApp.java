@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
-import java.util.Base64;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +22,7 @@ public class StartApp {
 	@Test
 	public void start() throws InterruptedException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		String payload = Base64.getEncoder().encodeToString("{\"sub\":\"demo\"}".getBytes());
-		CookieManager.getInstance().setCookie(activity.serviceUrl, "token=eyJhbGciOiJIUzI1NiJ9." + payload + ".sig");
+		CookieManager.getInstance().setCookie(activity.serviceUrl, "token=" + LoginCookieTest.JWT);
 		shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, activity.serviceUrl, null);
 		for (int i = 0; i < 300 && ShadowLog.getLogsForTag("WEBAPP").stream()
 				.noneMatch(log -> log.msg.startsWith("pushkey ")); i++) {
