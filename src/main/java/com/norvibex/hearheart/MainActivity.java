@@ -397,8 +397,8 @@ public class MainActivity extends AppCompatActivity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			Log.d("WEBAPP", "뒤로가기 현재 url: " + webView.getUrl());
 			// This is a whole-string, case-insensitive comparison, so a trailing slash or a query
-			// string counts as a different page.
-			if (webView.getUrl().equalsIgnoreCase(serviceUrl)) {
+			// string counts as a different page. With no page committed yet, it is the first page.
+			if (webView.getUrl() == null || webView.getUrl().equalsIgnoreCase(serviceUrl)) {
 				// 첫화면에서는 두 번 클릭 후 종료되도록 START
 				if (System.currentTimeMillis() > lastBackPressTime + 2000) {
 					lastBackPressTime = System.currentTimeMillis();
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
 
 					// A payload that fails Base64 or JSON decoding jumps to the catch below and
 					// leaves the current user agent unchanged.
-					byte[] decodedBytes = android.util.Base64.decode(tokenParts[1], android.util.Base64.DEFAULT);
+					byte[] decodedBytes = android.util.Base64.decode(tokenParts[1], android.util.Base64.URL_SAFE);
 					String payload = new String(decodedBytes);
 
 					// Payload를 JSON 객체로 변환

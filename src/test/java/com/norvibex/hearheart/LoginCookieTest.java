@@ -42,8 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginCookieTest {
 
-	static final String JWT = "eyJhbGciOiJIUzI1NiJ9."
-			+ Base64.getEncoder().encodeToString("{\"sub\":\"demo\"}".getBytes()) + ".sig";
+	static final String JWT = "eyJhbGciOiJIUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
+			.encodeToString("{\"sub\":\"demo\",\"name\":\"user?\"}".getBytes()) + ".sig";
 
 	private final MockWebServer server = new MockWebServer();
 	private final ProxySelector defaultSelector = ProxySelector.getDefault();

@@ -159,6 +159,12 @@ public class MainActivityTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(activity.serviceUrl, web(activity).getLastLoadedUrl());
 		assertFalse(activity.isFinishing());
+
+		activity = start();
+		activity.webView = new WebView(activity);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
