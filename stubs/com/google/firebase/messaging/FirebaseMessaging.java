@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 
 public class FirebaseMessaging {
 
-	private static FirebaseMessaging instance;
+	private static final FirebaseMessaging DEFAULT_INSTANCE = new FirebaseMessaging();
 
 	/** There is no instance-id service, so callers look the token up through initExecutor. */
 	public final FirebaseInstanceIdInternal iid = null;
@@ -22,10 +22,7 @@ public class FirebaseMessaging {
 	private String token;
 
 	public static FirebaseMessaging getInstance(FirebaseApp app) {
-		if (instance == null) {
-			instance = new FirebaseMessaging();
-		}
-		return instance;
+		return DEFAULT_INSTANCE;
 	}
 
 	public synchronized String lookUpToken() {
