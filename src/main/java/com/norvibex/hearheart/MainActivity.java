@@ -48,11 +48,10 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.internal.Util;
 
 import org.json.JSONObject;
-
-import u4.u;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -551,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
 									// With offset 0 and count equal to the array length, this
 									// check always passes.
 									Util.checkOffsetAndCount(bytes.length, 0, length);
-									u body = new u(length, contentType, bytes);
+									RequestBody body = RequestBody.create(contentType, bytes, 0, length);
 
 									// 요청 URL 파싱 (ws/wss 는 http/https 로 변환)
 									Request.Builder requestBuilder = new Request.Builder();
