@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 		String testServiceUrl = getString(R.string.test_service_url);
 
 		try {
-			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), NO_FLAGS);
 			int versionCode = packageInfo.versionCode;
 
 			// An odd versionCode selects the test server and enables test behaviour, and an even
