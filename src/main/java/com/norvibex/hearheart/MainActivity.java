@@ -547,9 +547,6 @@ public class MainActivity extends AppCompatActivity {
 									}
 									byte[] bytes = jsonBody.getBytes(charset);
 									int length = bytes.length;
-									// With offset 0 and count equal to the array length, this
-									// check always passes.
-									Util.checkOffsetAndCount(bytes.length, 0, length);
 									RequestBody body = RequestBody.create(contentType, bytes, 0, length);
 
 									// 요청 URL 파싱 (ws/wss 는 http/https 로 변환)
